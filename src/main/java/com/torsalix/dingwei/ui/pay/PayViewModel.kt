@@ -232,16 +232,14 @@ class PayViewModel : BaseViewModel() {
 
         loading.value = true
 
-        val orderResult: WxPayAppOrderResult
         try {
-            orderResult = JSON.parseObject(paymentBody, WxPayAppOrderResult::class.java)
-            val appId = orderResult.appid
+            val orderResult = JSON.parseObject(paymentBody, WxPayAppOrderResult::class.java)
             // Stores the app id from the server payload so it can be read later through
             // MyApplication.
-            MyApplication.instance.setWxAppId(appId)
+            MyApplication.instance.setWxAppId(orderResult.appid)
             val api = WXAPIFactory.createWXAPI(activity, orderResult.appid)
             val request = PayReq().apply {
-                this.appId = orderResult.appid
+                appId = orderResult.appid
                 partnerId = orderResult.partnerid
                 prepayId = orderResult.prepayid
                 packageValue = orderResult.packageValue
