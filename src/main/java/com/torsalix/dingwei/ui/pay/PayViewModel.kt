@@ -451,10 +451,7 @@ class PayViewModel : BaseViewModel() {
 
     private fun logout() {
         UserSession.getLoginData()?.userInfo?.id?.let {
-            PayAppChecker.onLogout(
-                MyApplication.instance,
-                UserSession.getLoginData()!!.userInfo!!.id!!
-            )
+            PayAppChecker.onLogout(MyApplication.instance, it)
         }
         // Turns off auto login so the next start goes through the login screen.
         MMKV.defaultMMKV().encode("auto_login", false)
